@@ -110,6 +110,7 @@ public class PPCSManager {
     }
 
     public void querySub(final String devId) {
+        queryThread.query(devId);
     }
 
     public int WiPN_Query(String devId, String[] QS_DID,
