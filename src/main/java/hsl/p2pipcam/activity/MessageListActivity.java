@@ -345,14 +345,19 @@ public class MessageListActivity extends BaseActivity implements
 			// Records arrive one callback at a time; only when the count reaches filecount is the
 			// list rebuilt from stored messages plus the new records, so a short batch leaves
 			// records pending in recodeListData.
+			// The list is rebuilt on the UI thread, where the adapter reads it.
 			if (filecount == count) {
-				listData.clear();
 				count = 0;
-				listData.addAll(msgListData);
-				listData.addAll(recodeListData);
-				recodeListData.clear();
-				sort();
-				freshHandler.sendEmptyMessage(0);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						listData.clear();
+						listData.addAll(msgListData);
+						listData.addAll(recodeListData);
+						recodeListData.clear();
+						sort();
+						freshHandler.sendEmptyMessage(0);
+					}
+				});
 			}
 		}
 	}
