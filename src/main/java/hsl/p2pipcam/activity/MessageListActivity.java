@@ -348,12 +348,13 @@ public class MessageListActivity extends BaseActivity implements
 			// The list is rebuilt on the UI thread, where the adapter reads it.
 			if (filecount == count) {
 				count = 0;
+				final List<MessageModel> records = new ArrayList<MessageModel>(recodeListData);
+				recodeListData.clear();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						listData.clear();
 						listData.addAll(msgListData);
-						listData.addAll(recodeListData);
-						recodeListData.clear();
+						listData.addAll(records);
 						sort();
 						freshHandler.sendEmptyMessage(0);
 					}

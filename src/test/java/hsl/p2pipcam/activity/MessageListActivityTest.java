@@ -87,6 +87,7 @@ public class MessageListActivityTest {
 	@Test
 	public void listsStoredMessagesAndTodaysRecordsNewestFirst() throws Exception {
 		insert(DataBaseHelper.MESSAGE_TABLE, "did", DID, "message", "Motion", "time", at(0, 9), "type", 1);
+		insert(DataBaseHelper.MESSAGE_TABLE, "did", "CAMA-999999-ZZZZZ", "message", "Other", "time", at(0, 9), "type", 1);
 		record(camera, "a_0.jpg", at(0, 10));
 		record(camera, "b_1.jpg", at(0, 11));
 		record(camera, "c.jpg", at(0, 8));
@@ -153,11 +154,13 @@ public class MessageListActivityTest {
 	}
 
 	@Test
-	public void selectAllThenDeleteEmptiesTheListAndTheDatabase() throws Exception {
+	public void selectAllThenDeleteEmptiesTheListTheDatabaseAndTheCopies() throws Exception {
 		insert(DataBaseHelper.MESSAGE_TABLE, "did", DID, "message", "Motion", "time", at(0, 9), "type", 1);
 		insert(DataBaseHelper.MESSAGE_TABLE, "did", DID, "message", "Sound", "time", at(0, 8), "type", 1);
+		record(camera, "p.jpg", at(0, 10));
+		File copy = record(new File(FileHelper.IMAGE_PATH), "p.jpg", 0);
 		MessageListActivity activity = open(DID);
-		waitFor(() -> count(activity) == 2);
+		waitFor(() -> count(activity) == 3);
 
 		activity.findViewById(R.id.function_btn).performClick();
 		activity.findViewById(R.id.selected_all_item).performClick();
@@ -166,6 +169,7 @@ public class MessageListActivityTest {
 		waitFor(() -> count(activity) == 0);
 		assertEquals(0, new DataBaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
 				.query(DataBaseHelper.MESSAGE_TABLE, null, null, null, null, null, null).getCount());
+		assertFalse(copy.exists());
 	}
 
 	@Test
