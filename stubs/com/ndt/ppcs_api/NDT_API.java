@@ -31,7 +31,7 @@ public class NDT_API {
 	private static final WiPN_StringEncDec encDec = new WiPN_StringEncDec();
 	private static final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
 	private static final Map<Integer, byte[]> replies = new ConcurrentHashMap<Integer, byte[]>();
-	private static int nextHandle = 1;
+	private static int nextHandle = 0;
 	private static boolean initialized = false;
 
 	public static int NDT_PPCS_GetAPIVersion(int[] version) {

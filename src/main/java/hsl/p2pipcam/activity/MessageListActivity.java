@@ -77,6 +77,7 @@ public class MessageListActivity extends BaseActivity implements
 			}
 			msgModel = model;
 			totalSize = model.getVideoSize();
+			recvCount = 0;
 			String fileName =model.getPath();
 			System.out.println("fileName == "+fileName);
 			download_progressbar.setMax(totalSize);
@@ -88,9 +89,13 @@ public class MessageListActivity extends BaseActivity implements
 			}
 			String localpath = FileHelper.IMAGE_PATH +fileName;
 			localPath = localpath;
-			// The SDK call's return value is only logged; the polling thread starts regardless.
+			// A failed SDK call hides the bar again; the polling thread starts only after success.
 			int ret = DeviceSDK.downloadFile(device.getUserid(), model.getPath(), localpath);
 			System.out.println("ret ==="+ret);
+			if (ret < 0) {
+				download_progressbar.setVisibility(View.GONE);
+				return;
+			}
 			
 			downloadThread = new DownloadThread();
 			downloadThread.start();
@@ -122,6 +127,7 @@ public class MessageListActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		isDownloading = false;
+		deviceManager.setMessageListener(null);
 		if (device != null) {
 			DeviceSDK.stopDownloadFile(device.getUserid());
 		}
@@ -176,17 +182,19 @@ public class MessageListActivity extends BaseActivity implements
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showProgressDialog(getResources().getString(
 								R.string.pict_del_show));
+						final List<MessageModel> selected = new ArrayList<MessageModel>(listData);
 						new AsyncTask<Void, Void, Void>() {
 
 							@Override
 							protected Void doInBackground(Void... arg0) {
-								// Removes from listData off the UI thread; the adapter is notified
-								// only in onPostExecute.
-								Iterator<MessageModel> iterator = listData.iterator();
+								// Deletes the selected messages off the UI thread; they leave the
+								// lists in onPostExecute, where the adapter is notified.
+								Iterator<MessageModel> iterator = selected.iterator();
 								while (iterator.hasNext()) {
 									MessageModel model = iterator.next();
 									if (model.isSelected()) {
 										device.deleteMessage(MessageListActivity.this, model);
+									} else {
 										iterator.remove();
 									}
 								}
@@ -197,6 +205,8 @@ public class MessageListActivity extends BaseActivity implements
 							protected void onPostExecute(Void result) {
 								super.onPostExecute(result);
 								hideProgressDialog();
+								listData.removeAll(selected);
+								msgListData.removeAll(selected);
 								messageAdapter.notifyDataSetChanged();
 							}
 						}.execute();
@@ -409,7 +419,7 @@ public class MessageListActivity extends BaseActivity implements
 					msgModel.setBitmap(bitmap);
 					freshHandler.sendEmptyMessage(2);
 				}else if(pos>0){
-					// position unchanged: stop after repeated stalls
+					// position unchanged: stop after repeated stalls in a row
 					if(curPos == pos){
 						if(recvCount == 10){
 							DeviceSDK.stopDownloadFile(device.getUserid());
@@ -421,6 +431,8 @@ public class MessageListActivity extends BaseActivity implements
 							freshHandler.sendEmptyMessage(2);
 						}
 						recvCount++;
+					}else{
+						recvCount = 0;
 					}
 				}
 			

@@ -113,10 +113,11 @@ public class PPCSManager {
         queryThread.query(devId);
     }
 
-    public int WiPN_Query(String devId, String[] QS_DID,
+    public synchronized int WiPN_Query(String devId, String[] QS_DID,
                           String _PostServerString, String _SubscribeServerString) {
         System.out.println("---------------查询-" + " devId ==" + devId);
         QueryHandle = -1;
+        querySuccess = false;
         byte[] Enc = new byte[256];
         byte[] Dec = new byte[256];
         Arrays.fill(Enc, (byte) 0);
@@ -155,9 +156,11 @@ public class PPCSManager {
                             RecvBuf, dest, dest.length);
                     QSResponse = new String(dest);
                     int index = QSResponse.indexOf("Subs=");
-                    SubscribeServerString = QSResponse.substring(index);
+                    if (index >= 0) {
+                        SubscribeServerString = QSResponse.substring(index);
+                        querySuccess = true;
+                    }
                     count = 0;
-                    querySuccess = true;
                 } else if (ret == -27
                         || ret == -29
                         || ret == -3) {
@@ -212,7 +215,7 @@ public class PPCSManager {
     }
 
 
-    public int WiPN_Subscribe(String _SubscribeServerString, String _Command)
+    public synchronized int WiPN_Subscribe(String _SubscribeServerString, String _Command)
     {
 
         int index = SubscribeServerString.indexOf("=");
@@ -258,7 +261,7 @@ public class PPCSManager {
         for (i = 0; i < SubNum; i++) {
             Random random = new Random();
             random.setSeed(System.currentTimeMillis());
-            int r = (random.nextInt() & Integer.MAX_VALUE) % SubNum;
+            int r = ((random.nextInt() & Integer.MAX_VALUE) % SubNum + i) % SubNum;
             SubHandle = NDT_API.NDT_PPCS_SendTo(SubDID[r], Enc,
                     Enc.length, mode);
 
@@ -286,6 +289,7 @@ public class PPCSManager {
                         DBLog.writeLoseMesage("订阅失败！");
                     }
                     count = 0;
+                    NDT_API.NDT_PPCS_CloseHandle(SubHandle);
                     return 0;
                 } else if (ret == -27
                         || ret == -29
@@ -305,6 +309,7 @@ public class PPCSManager {
                     break;
                 }
             }
+            NDT_API.NDT_PPCS_CloseHandle(SubHandle);
         }
 
         if (i == SubNum) {
@@ -315,7 +320,7 @@ public class PPCSManager {
         return 0;
     }
 
-    public int WiPN_UnSubscribe(String _SubscribeServerString,
+    public synchronized int WiPN_UnSubscribe(String _SubscribeServerString,
                                 String _Command) {
         int index = SubscribeServerString.indexOf("=");
         int SubNum = Integer.valueOf(SubscribeServerString.substring(
@@ -357,7 +362,7 @@ public class PPCSManager {
         for (i = 0; i < SubNum; i++) {
             Random random = new Random();
             random.setSeed(System.currentTimeMillis());
-            int r = (random.nextInt() & Integer.MAX_VALUE) % SubNum;
+            int r = ((random.nextInt() & Integer.MAX_VALUE) % SubNum + i) % SubNum;
             SubHandle = NDT_API.NDT_PPCS_SendTo(SubDID[r], Enc,
                     Enc.length, mode);
 
@@ -383,6 +388,7 @@ public class PPCSManager {
                         System.out.println("取消订阅失败！");
                     }
                     count = 0;
+                    NDT_API.NDT_PPCS_CloseHandle(SubHandle);
                     return 0;
                 } else if (ret == -27
                         || ret == -29
@@ -400,6 +406,7 @@ public class PPCSManager {
                     break;
                 }
             }
+            NDT_API.NDT_PPCS_CloseHandle(SubHandle);
         }
 
         if (i == SubNum) {
@@ -418,6 +425,7 @@ public class PPCSManager {
         @Override
         public void run() {
             while (isRunning) {
+                String devId = null;
                 synchronized (queue) {
                     if (queue.isEmpty()) {
                         try {
@@ -431,12 +439,15 @@ public class PPCSManager {
                     }
 
                     if (!queue.isEmpty()) {
-                        String devId = queue.remove(0);
-                        int queryHandler = WiPN_Query(devId, QueryDID, PostServerString, SubscribeServerString);
+                        devId = queue.remove(0);
+                    }
+                }
+                // The query runs outside the lock, so query() does not wait for the network.
+                if (devId != null) {
+                    int queryHandler = WiPN_Query(devId, QueryDID, PostServerString, SubscribeServerString);
 
-                        if (queryHandler > 0) {
-                            sub(devId);
-                        }
+                    if (queryHandler >= 0) {
+                        sub(devId);
                     }
                 }
             }

@@ -29,8 +29,11 @@ import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.util.FileHelper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageListActivityTest {
@@ -161,15 +165,25 @@ public class MessageListActivityTest {
 		File copy = record(new File(FileHelper.IMAGE_PATH), "p.jpg", 0);
 		MessageListActivity activity = open(DID);
 		waitFor(() -> count(activity) == 3);
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 
 		activity.findViewById(R.id.function_btn).performClick();
 		activity.findViewById(R.id.selected_all_item).performClick();
 		activity.findViewById(R.id.deleted_item).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		row(activity, 0);
+		waitFor(() -> tasks.size() == 1);
+		tasks.get(0).run(); // the deletion, before the UI thread hears that it ended
+		list(activity).onTouchModeChanged(true); // lays the rows out again
 		waitFor(() -> count(activity) == 0);
 		assertEquals(0, new DataBaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
 				.query(DataBaseHelper.MESSAGE_TABLE, null, null, null, null, null, null).getCount());
 		assertFalse(copy.exists());
+		activity.onRefresh();
+		waitFor(() -> count(activity) > 0);
+		assertEquals("p.jpg", item(activity, 0).getPath());
+		assertEquals(1, count(activity));
 	}
 
 	@Test
@@ -200,16 +214,32 @@ public class MessageListActivityTest {
 	}
 
 	@Test
-	public void aRecordNameThatLeavesThePictureFolderDownloadsNothing() throws Exception {
+	public void aStalledDownloadStopsEvenAfterAnEarlierOneStalled() throws Exception {
+		File[] records = { record(camera, "a.jpg", at(0, 10)), record(camera, "b.jpg", at(0, 9)) };
+		MessageListActivity activity = open(DID);
+		waitFor(() -> count(activity) == 2);
+		for (int i = 0; i < 2; i++) {
+			Files.write(records[i].toPath(), new byte[100]);
+			row(activity, i).performClick();
+			assertTrue(MessageListActivity.isDownloading);
+			waitFor(() -> !MessageListActivity.isDownloading);
+		}
+	}
+
+	@Test
+	public void aRecordOutsideThePictureFolderOrGoneFromTheCameraDownloadsNothing() throws Exception {
 		MessageListActivity activity = open(DID);
 		waitFor(() -> !activity.isFinishing() && count(activity) == 0);
 		long userid = DeviceManager.getDeviceManager(activity).getDevice(DID).getUserid();
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		activity.recordFileList(userid, 1, "../x.jpg", now, 10);
-		waitFor(() -> count(activity) == 1);
+		activity.recordFileList(userid, 2, "../x.jpg", now, 10);
+		activity.recordFileList(userid, 2, "gone.jpg", now, 10);
+		waitFor(() -> count(activity) == 2);
 
-		row(activity, 0).performClick();
-		assertFalse(MessageListActivity.isDownloading);
-		assertEquals(View.GONE, row(activity, 0).findViewById(R.id.download_progressbar).getVisibility());
+		for (int i = 0; i < 2; i++) {
+			row(activity, i).performClick();
+			assertFalse(MessageListActivity.isDownloading);
+			assertEquals(View.GONE, row(activity, i).findViewById(R.id.download_progressbar).getVisibility());
+		}
 	}
 }

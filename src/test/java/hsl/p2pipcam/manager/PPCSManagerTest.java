@@ -52,6 +52,13 @@ public class PPCSManagerTest {
 	}
 
 	@Test
+	public void queryingAServerThatNamesNoSubscribeServersFailsQuietly() throws Exception {
+		waitFor(() -> out.toString().contains("订阅成功！"));
+		String[] subscribeServers = { "WIPN-000001-SUBSA", "WIPN-000002-SUBSB" };
+		PPCSManager.getInstance(RuntimeEnvironment.getApplication()).WiPN_Query(DID, subscribeServers, "", "");
+	}
+
+	@Test
 	public void unsubscribingNeedsASubscription() throws Exception {
 		waitFor(() -> out.toString().contains("订阅成功！"));
 		PPCSManager ppcs = PPCSManager.getInstance(RuntimeEnvironment.getApplication());
