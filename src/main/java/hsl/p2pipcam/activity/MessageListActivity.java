@@ -42,7 +42,7 @@ public class MessageListActivity extends BaseActivity implements
 		MessageListener, View.OnClickListener, PullToRefreshListView.OnRefreshListener {
 
 	private List<MessageModel> listData = new ArrayList<MessageModel>();
-	private List<MessageModel> recodeListData = new ArrayList<MessageModel>();
+	private List<MessageModel> recordListData = new ArrayList<MessageModel>();
 	private List<MessageModel> msgListData = new ArrayList<MessageModel>();
 	private PullToRefreshListView msgView;
 	private MessageAdapter messageAdapter;
@@ -82,7 +82,7 @@ public class MessageListActivity extends BaseActivity implements
 			System.out.println("fileName == "+fileName);
 			download_progressbar.setMax(totalSize);
 			download_progressbar.setVisibility(View.VISIBLE);
-			download_progressbar_1 =download_progressbar;
+			downloadProgressBar =download_progressbar;
 			File file = new File(FileHelper.IMAGE_PATH);
 			if (!file.exists()) {
 				file.mkdirs();
@@ -103,7 +103,7 @@ public class MessageListActivity extends BaseActivity implements
 		}
 	};
 	private DownloadThread downloadThread;
-	private ProgressBar download_progressbar_1;
+	private ProgressBar downloadProgressBar;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,8 +155,8 @@ public class MessageListActivity extends BaseActivity implements
 		deletedItem.setOnClickListener(this);
 	}
 
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.selected_all_item:
 			for (MessageModel model : listData) {
 				model.setSelected(true);
@@ -186,7 +186,7 @@ public class MessageListActivity extends BaseActivity implements
 						new AsyncTask<Void, Void, Void>() {
 
 							@Override
-							protected Void doInBackground(Void... arg0) {
+							protected Void doInBackground(Void... params) {
 								// Deletes the selected messages off the UI thread; they leave the
 								// lists in onPostExecute, where the adapter is notified.
 								Iterator<MessageModel> iterator = selected.iterator();
@@ -258,9 +258,9 @@ public class MessageListActivity extends BaseActivity implements
 	private void sort() {
 		// Newest first: a later time compares lower.
 		Collections.sort(listData, new Comparator<MessageModel>() {
-				public int compare(MessageModel arg0, MessageModel arg1) {
-				Date date1 = new Date(arg0.getTime());
-				Date date2 = new Date(arg1.getTime());
+				public int compare(MessageModel model1, MessageModel model2) {
+				Date date1 = new Date(model1.getTime());
+				Date date2 = new Date(model2.getTime());
 				return date2.compareTo(date1);
 			}
 		});
@@ -271,7 +271,7 @@ public class MessageListActivity extends BaseActivity implements
 	private class LoadTask extends AsyncTask<Void, Void, List<MessageModel>> {
 	
 		@Override
-		protected List<MessageModel> doInBackground(Void... arg0) {
+		protected List<MessageModel> doInBackground(Void... params) {
 			
 			// Indexes local files by name before querying, so recordFileList can match them later.
 			File file = new File(FileHelper.IMAGE_PATH);
@@ -351,15 +351,15 @@ public class MessageListActivity extends BaseActivity implements
 				
 			}
 			model.setPath(fname);
-			recodeListData.add(model);
+			recordListData.add(model);
 			// Records arrive one callback at a time; only when the count reaches filecount is the
 			// list rebuilt from stored messages plus the new records, so a short batch leaves
-			// records pending in recodeListData.
+			// records pending in recordListData.
 			// The list is rebuilt on the UI thread, where the adapter reads it.
 			if (filecount == count) {
 				count = 0;
-				final List<MessageModel> records = new ArrayList<MessageModel>(recodeListData);
-				recodeListData.clear();
+				final List<MessageModel> records = new ArrayList<MessageModel>(recordListData);
+				recordListData.clear();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						listData.clear();
@@ -390,7 +390,7 @@ public class MessageListActivity extends BaseActivity implements
 		
 	}
 
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
 	}
 	private int curPos = 0;
@@ -469,13 +469,13 @@ public class MessageListActivity extends BaseActivity implements
 				messageAdapter.notifyDataSetChanged();
 			}else if(msg.what ==1){
 				int pos = msg.arg1;
-				if(null != download_progressbar_1){
+				if(null != downloadProgressBar){
 					System.out.println("pos==="+pos);
-					download_progressbar_1.setProgress(pos);
+					downloadProgressBar.setProgress(pos);
 				}
 			}else if(msg.what == 2){
 				messageAdapter.notifyDataSetChanged();
-				download_progressbar_1.setVisibility(View.GONE);
+				downloadProgressBar.setVisibility(View.GONE);
 				
 			}
 		}
