@@ -87,10 +87,9 @@ public class MessageListActivity extends BaseActivity implements
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			String localpath = FileHelper.IMAGE_PATH +fileName;
-			localPath = localpath;
+			localPath = FileHelper.IMAGE_PATH +fileName;
 			// A failed SDK call hides the bar again; the polling thread starts only after success.
-			int ret = DeviceSDK.downloadFile(device.getUserid(), model.getPath(), localpath);
+			int ret = DeviceSDK.downloadFile(device.getUserid(), model.getPath(), localPath);
 			System.out.println("ret ==="+ret);
 			if (ret < 0) {
 				download_progressbar.setVisibility(View.GONE);

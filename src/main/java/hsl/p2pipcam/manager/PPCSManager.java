@@ -94,8 +94,6 @@ public class PPCSManager {
     public void registerPush() {
         XGPushManager.registerPush(context.getApplicationContext(),
                 new XGIOperateCallback() {
-                    private String data;
-
                     @Override
                     public void onSuccess(Object data, int flag) {
                         System.out.println("注册成功，设备token为：" + data);
@@ -243,15 +241,13 @@ public class PPCSManager {
         String SubCommand = _Command + "UTCT=0x"
                 + Long.toHexString(QueryServerTime + (curTime - QueryRecvTime) / 1000) + "&";
 
-        int[] size = new int[1];
         int[] size1 = new int[1];
-        size[0] = Enc.length;
         size1[0] = RecvBuf.length;
 
 
 
         iPNStringEncDec.iPN_StringEnc(gEncDecKey.getBytes(),
-                SubCommand.getBytes(), Enc, size[0]);
+                SubCommand.getBytes(), Enc, Enc.length);
 
         iPNStringEncDec.iPN_StringDnc(gEncDecKey.getBytes(), Enc, dest,
                 dest.length);
@@ -349,13 +345,11 @@ public class PPCSManager {
                 + (curTime - QueryRecvTime) / 1000) + "&"
                 + "ACT=UnSubscribe&";
 
-        int[] size = new int[1];
         int[] size1 = new int[1];
-        size[0] = Enc.length;
         size1[0] = RecvBuf.length;
 
         iPNStringEncDec.iPN_StringEnc(gEncDecKey.getBytes(),
-                UnSubCommand.getBytes(), Enc, size[0]);
+                UnSubCommand.getBytes(), Enc, Enc.length);
 
         int i = 0;
 
