@@ -195,7 +195,7 @@ public class PPCSManager {
         new AsyncTask<Void,Void,Void> (){
 
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 int gEventCH = 0;
                 try {
                     String Command = "DID=" + did + "&CH=" + gEventCH
@@ -271,10 +271,10 @@ public class PPCSManager {
                     iPNStringEncDec.iPN_StringDnc(gEncDecKey.getBytes(),
                             RecvBuf, dest, dest.length);
                     SubServerResponse = new String(dest);
-                    int star = SubServerResponse.indexOf("RET=");
+                    int start = SubServerResponse.indexOf("RET=");
                     int end = SubServerResponse.indexOf("&");
                     String str = SubServerResponse.substring(
-                            star + 4, end);
+                            start + 4, end);
 
                     if (str.equals("OK")) {
                         System.out.println("订阅成功！");
@@ -370,10 +370,10 @@ public class PPCSManager {
                     iPNStringEncDec.iPN_StringDnc(gEncDecKey.getBytes(),
                             RecvBuf, dest, dest.length);
                     SubServerResponse = new String(dest);
-                    int star = SubServerResponse.indexOf("RET=");
+                    int start = SubServerResponse.indexOf("RET=");
                     int end = SubServerResponse.indexOf("&");
                     String str = SubServerResponse.substring(
-                            star + 4, end);
+                            start + 4, end);
 
                     if (str.equals("OK")) {
                         System.out.println("取消订阅成功！");
@@ -438,9 +438,9 @@ public class PPCSManager {
                 }
                 // The query runs outside the lock, so query() does not wait for the network.
                 if (devId != null) {
-                    int queryHandler = WiPN_Query(devId, QueryDID, PostServerString, SubscribeServerString);
+                    int queryHandle = WiPN_Query(devId, QueryDID, PostServerString, SubscribeServerString);
 
-                    if (queryHandler >= 0) {
+                    if (queryHandle >= 0) {
                         sub(devId);
                     }
                 }
