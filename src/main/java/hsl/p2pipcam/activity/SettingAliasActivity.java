@@ -90,7 +90,7 @@ public class SettingAliasActivity extends BaseActivity implements AliasListener 
 	}
 
 	private Handler freshHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
 				hideProgressDialog();
@@ -108,6 +108,6 @@ public class SettingAliasActivity extends BaseActivity implements AliasListener 
 				}
 				
 			}
-		};
+		}
 	};
 }
