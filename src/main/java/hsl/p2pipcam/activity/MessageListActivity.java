@@ -96,9 +96,9 @@ public class MessageListActivity extends BaseActivity implements
 				return;
 			}
 			
+			isDownloading = true;
 			downloadThread = new DownloadThread();
 			downloadThread.start();
-			isDownloading = true;
 		}
 	};
 	private DownloadThread downloadThread;

@@ -196,6 +196,7 @@ public class MessageListActivityTest {
 		View bar = row(activity, 0).findViewById(R.id.download_progressbar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		waitFor(() -> bar.getVisibility() == View.GONE);
+		assertFalse(MessageListActivity.isDownloading);
 		MessageModel model = item(activity, 0);
 		assertEquals(FileHelper.IMAGE_PATH + "p.jpg", model.getLocalPath());
 		assertTrue(new File(model.getLocalPath()).length() > 0);
