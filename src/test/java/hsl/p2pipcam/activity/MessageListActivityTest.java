@@ -195,8 +195,9 @@ public class MessageListActivityTest {
 		row(activity, 0).performClick();
 		View bar = row(activity, 0).findViewById(R.id.download_progressbar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		waitFor(() -> bar.getVisibility() == View.GONE);
+		waitFor(() -> item(activity, 0).getBitmap() != null);
 		assertFalse(MessageListActivity.isDownloading);
+		assertEquals(View.GONE, bar.getVisibility());
 		MessageModel model = item(activity, 0);
 		assertEquals(FileHelper.IMAGE_PATH + "p.jpg", model.getLocalPath());
 		assertTrue(new File(model.getLocalPath()).length() > 0);
